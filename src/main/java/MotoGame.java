@@ -1951,7 +1951,7 @@ implements Runnable, GameData {
                         resultsPending = false;
                         // Quick race picks one of the 18 tracks at random and skips the setup
                         // screens.
-                        currentTrack = Resources.randomInt(18);
+                        currentTrack = MotoGame.randomInt(18);
                         MotoGame.soundPlayer.stop();
                         MotoGame.soundPlayer.play(0);
                         break;
@@ -2785,9 +2785,9 @@ implements Runnable, GameData {
             // random order for the rest, retrying on duplicates
             for (i = 0; i < nb; i++) {
                 if (i < 3) {
-                    backMarkers[i] = Resources.randomInt(3);
+                    backMarkers[i] = MotoGame.randomInt(3);
                 } else {
-                    backMarkers[i] = Resources.randomInt(22);
+                    backMarkers[i] = MotoGame.randomInt(22);
                 }
                 for (int j = 0; j < 22; j++) {
                     if (backMarkers[j] == backMarkers[i] && i != j) {
