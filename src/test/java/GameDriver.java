@@ -34,25 +34,26 @@ public final class GameDriver {
         }
         waitFor(new Condition() {
             public boolean met() {
-                return MotoGame.instance != null && MotoGame.menuStep > 7;
+                return MotoGame.instance != null && (MotoGame.gameState != 1 || MotoGame.menuStep > 7);
             }
         });
     }
 
     /**
      * Starts the game and answers the sound question with no, which leads to the main menu; a
-     * game already started goes back to the main menu.
+     * game already started goes back to the main menu. Either way its first entry is selected.
      */
     public static void toMainMenu() {
         start();
+        hold();
+        MotoGame.instance.menuReturn = 0;
         if (MotoGame.gameState == 1) {
+            release();
             press(SELECT);
             press(SOFT_RIGHT);
             return;
         }
-        hold();
         MotoGame.gameState = 2;
-        MotoGame.instance.menuReturn = 0;
         MotoGame.instance.enterState(0);
         release();
     }
@@ -105,6 +106,34 @@ public final class GameDriver {
         for (int i = 0; i < times; i++) {
             press(keyCode);
         }
+    }
+
+    /** Waits for the race to load, then starts it with select; the loop is held after. */
+    public static void startRace() {
+        waitFor(new Condition() {
+            public boolean met() {
+                return MotoGame.gameState == 4 && MotoGame.loading;
+            }
+        });
+        press(SELECT);
+        hold();
+    }
+
+    /**
+     * Rides the held race, throttle open and steering back to the middle of the road, until the
+     * game leaves the race; the clocks run on real time, a millisecond every ten updates.
+     */
+    public static void ride() {
+        RaceState race = MotoGame.race;
+        for (int i = 0; MotoGame.gameState == 3; i++) {
+            if (i > 100000) throw new AssertionError("the race does not end");
+            MotoGame.keysDown = 1024 | (race.offset > 48 ? 4096 : race.offset < -48 ? 8192 : 0);
+            race.update();
+            if (i % 10 == 0) {
+                sleep(1);
+            }
+        }
+        MotoGame.keysDown = 0;
     }
 
     /** Paints the current screen into an image, as the phone's display would. */

@@ -1,0 +1,35 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class QuickRaceTest {
+    @Test
+    public void fourLapsAgainstTwentyTwoRidersThenResults() {
+        GameDriver.toMainMenu();
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(4, MotoGame.gameState);
+        assertEquals(1, MotoGame.raceMode);
+        GameDriver.startRace();
+        assertEquals(3, MotoGame.gameState);
+        RaceState race = MotoGame.race;
+        assertEquals(22, race.riders.length);
+        assertEquals(MotoGame.instance.routeX[MotoGame.currentTrack].length, race.segmentCount);
+        MotoGame.instance.paint(javax.microedition.lcdui.Image.createImage(128, 160).getGraphics());
+        GameDriver.ride();
+        assertEquals(6, MotoGame.gameState);
+        assertEquals(4, race.lap);
+        assertTrue(RaceState.showRanking);
+        assertEquals(1, MotoGame.trackCounts[MotoGame.currentTrack]);
+        // the player's row of the 23 stands at its place, with its time
+        assertEquals(-1, MotoGame.instance.lapPositions[race.position - 1]);
+        assertEquals(race.raceTime, MotoGame.instance.lapTimes[race.position - 1]);
+        GameDriver.release();
+        GameDriver.paint();
+        GameDriver.press(GameDriver.DOWN, 20);
+        assertEquals(16, MotoGame.scroll);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertEquals(2, MotoGame.gameState);
+        assertEquals(0, MotoGame.subState);
+    }
+}
