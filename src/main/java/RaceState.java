@@ -175,7 +175,7 @@ public final class RaceState {
         this.position = place;
         this.travelled = this.gridSpot(place);
         this.offset = place % 2 == 0 ? 96 : -96;
-        this.segment = ((this.travelled >> 8) % this.segmentCount + this.segmentCount) % this.segmentCount;
+        this.segment = this.segmentOf(this.travelled);
         int slot = 1;
         for (int i = 0; i < this.riders.length; i++) {
             if (slot == place) {
@@ -195,6 +195,11 @@ public final class RaceState {
 
     private int gridSpot(int place) {
         return -64 - (place - 1) / 2 * 192;
+    }
+
+    // the segment of the lap at a progress, which is below 0 on the grid
+    private int segmentOf(int progress) {
+        return ((progress >> 8) % this.segmentCount + this.segmentCount) % this.segmentCount;
     }
 
     public void update() {
@@ -237,7 +242,7 @@ public final class RaceState {
         this.gear = 1 + this.speed * 6 / 256;
         this.rpm = this.speed * 6 - (this.gear - 1) * 256;
         this.travelled += this.speed * (this.engineClass == 0 ? 220 : 240) / 1000;
-        this.segment = ((this.travelled >> 8) % this.segmentCount + this.segmentCount) % this.segmentCount;
+        this.segment = this.segmentOf(this.travelled);
         this.updateRiders();
         if (this.splitTicks > 0) {
             --this.splitTicks;
@@ -259,7 +264,7 @@ public final class RaceState {
                 rider.retired = true;
                 continue;
             }
-            int bend = Math.abs(this.curves[((rider.travelled >> 8) % this.segmentCount + this.segmentCount) % this.segmentCount] >> 8);
+            int bend = Math.abs(this.curves[this.segmentOf(rider.travelled)] >> 8);
             rider.speed += rider.speed < rider.pace - 4 * bend ? 3 : -3;
             rider.speed = Math.max(0, rider.speed);
             rider.travelled += rider.speed * 230 / 1000;
@@ -339,8 +344,6 @@ public final class RaceState {
 
     public void paint(Graphics g) {
         g.setClip(0, 0, 128, 160);
-        g.setColor(0x5a8ce6);
-        g.fillRect(0, 0, 128, HORIZON);
         // the road ahead, segment by segment: each bends the road by its turn
         int frac = this.travelled & 255;
         int[] xs = new int[VIEW + 1];
@@ -356,6 +359,8 @@ public final class RaceState {
             ddx += this.curves[(this.segment + n) % this.segmentCount] * 9 >> 9;
             dx += ddx;
         }
+        g.setColor(0x5a8ce6);
+        g.fillRect(0, 0, 128, ys[VIEW]);
         for (int n = VIEW - 1; n >= 0; n--) {
             boolean light = (this.segment + n) % 2 == 0;
             g.setColor(light ? 0x2e8b2e : 0x237023);
