@@ -50,8 +50,11 @@ public class RidingTest {
         int speed = this.race.speed;
         assertTrue(speed > 60);
         assertTrue(this.race.gear > 1);
+        this.race.offset = 0;
         this.ride(2048, 3);
         assertEquals(speed - 24, this.race.speed);
+        // from a standstill no bend pushes the bike aside
+        this.race.speed = 0;
         int offset = this.race.offset;
         this.ride(4096 | 1024, 1);
         assertTrue(this.race.offset < offset);
