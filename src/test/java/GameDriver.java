@@ -85,7 +85,13 @@ public final class GameDriver {
     /** Stops the loop between two frames; the test then owns the game's state. */
     public static void hold() {
         MotoGame.paused = true;
-        sleep(150);
+        final long now = System.currentTimeMillis();
+        // the loop has begun an iteration since, which stopped at the flag: no frame runs on
+        waitFor(new Condition() {
+            public boolean met() {
+                return MotoGame.frameTime > now;
+            }
+        });
     }
 
     public static void release() {
@@ -93,13 +99,17 @@ public final class GameDriver {
         frames(2);
     }
 
-    /** Holds a key down for a frame, so that the next frame sees it pressed once. */
+    /**
+     * Holds a key down for a frame, so that the next frame sees it pressed once. Keys change only
+     * while the loop is held, as the loop itself releases the soft keys every frame.
+     */
     public static void press(int keyCode) {
         hold();
         MotoGame.instance.keyPressed(keyCode);
         release();
+        hold();
         MotoGame.instance.keyReleased(keyCode);
-        frames(1);
+        release();
     }
 
     public static void press(int keyCode, int times) {
