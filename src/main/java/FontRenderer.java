@@ -41,13 +41,15 @@ public final class FontRenderer {
         this.glyphs = glyphs;
     }
 
+    private int charWidth(char c) {
+        int index = this.characters.indexOf(c);
+        return index < 0 ? 0 : this.widths[index];
+    }
+
     private int stringWidth(String text) {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {
-            int index = this.characters.indexOf(text.charAt(i));
-            if (index >= 0) {
-                width += this.widths[index];
-            }
+            width += this.charWidth(text.charAt(i));
         }
         return width;
     }
@@ -85,7 +87,7 @@ public final class FontRenderer {
             int lastBreak = -1;
             int lineWidth = 0;
             while (end < text.length() && text.charAt(end) != newLine) {
-                lineWidth += this.stringWidth(text.substring(end, end + 1));
+                lineWidth += this.charWidth(text.charAt(end));
                 if (end > start && lineWidth > width) break;
                 if (breakChars.indexOf(text.charAt(end)) >= 0) {
                     lastBreak = end + 1;
