@@ -2653,14 +2653,14 @@ implements Runnable, GameData {
     }
 
     /**
-     * Returns true when the table has an empty slot, a higher entry, or the scan runs past all 8
-     * entries.
+     * Returns true when the table has an empty slot or an entry no higher than the new score, which
+     * insertScore would replace; false when all 8 entries are higher.
      */
     private boolean canRecordScore(int newScore) {
         int i = 0;
         do {
-            if (i >= 8) return true;
-            if (this.scores[i] > newScore) return true;
+            if (i >= 8) return false;
+            if (this.scores[i] <= newScore) return true;
             if (this.scores[i] == 0) return true;
             ++i;
         } while (true);

@@ -65,5 +65,18 @@ public class ChampionshipTest {
         GameDriver.press(GameDriver.SELECT);
         assertEquals(0, MotoGame.subState);
         assertEquals(-1, MotoGame.lastTrack);
+        // a final score below the lowest entry leaves the table as it was, with no banner
+        GameDriver.hold();
+        int[] scores = (int[]) MotoGame.instance.scores.clone();
+        String[] names = (String[]) MotoGame.instance.names.clone();
+        MotoGame.currentTrack = 17;
+        MotoGame.gameState = 8;
+        MotoGame.score = 5;
+        GameDriver.release();
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(11, MotoGame.subState);
+        assertArrayEquals(scores, MotoGame.instance.scores);
+        assertArrayEquals(names, MotoGame.instance.names);
+        assertFalse(MotoGame.instance.newRecordPending);
     }
 }

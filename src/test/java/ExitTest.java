@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -27,8 +25,8 @@ public class ExitTest {
                 return MIDletBridge.getCurrentMIDlet() != CMIDlet.instance;
             }
         });
-        RecordStore store = RecordStore.openRecordStore("MotoGP", false);
-        byte[] record = store.getRecord(1);
-        assertEquals("LEAVE", new String(record, 8 + 22 + 18 * 8 + 1, 5));
+        MotoGame.playerName = "OTHER";
+        assertTrue(MotoGame.instance.syncRecordStore(false));
+        assertEquals("LEAVE", MotoGame.playerName);
     }
 }
