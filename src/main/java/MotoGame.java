@@ -1269,7 +1269,7 @@ implements Runnable, GameData {
                 pointsText = score < 10 ? new StringBuffer().append(" ").append(score).toString() : new StringBuffer().append("").append(score).toString();
             } else {
                 name = strings[176 + pos];
-                pointsText = score < 10 ? new StringBuffer().append(" ").append(this.points[pos]).toString() : new StringBuffer().append("").append(this.points[pos]).toString();
+                pointsText = this.points[pos] < 10 ? new StringBuffer().append(" ").append(this.points[pos]).toString() : new StringBuffer().append("").append(this.points[pos]).toString();
             }
             titleFont.drawString(graphics, new StringBuffer().append("").append(i + 1 + scroll).append(".").toString(), 3, startY, 0);
             titleFont.drawString(graphics, new StringBuffer().append(" ").append(name).toString(), 21, startY, 0);
@@ -2531,8 +2531,9 @@ implements Runnable, GameData {
                     baos.write(playerName.charAt(i));
                     ++i;
                 }
-                // Below 2 laps the real lap count is held in selectedValue, so that is stored.
-                if (RaceState.laps >= 2) {
+                // While qualifying is pending the race runs 2 laps and the chosen count is held in
+                // selectedValue, so that is stored.
+                if (!resultsPending) {
                     baos.write(RaceState.laps);
                 } else {
                     baos.write(selectedValue);
@@ -2625,14 +2626,18 @@ implements Runnable, GameData {
             System.err.println(new StringBuffer().append("ERROR: failed writing/loading RMS ").append((Object)e).toString());
             return false;
         }
-        try {
-            if (rs != null) {
-                rs.closeRecordStore();
+        finally {
+            try {
+                if (re != null) {
+                    re.destroy();
+                }
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
             }
-        }
-        catch (Exception e) {
-            System.err.println("ERROR: failed closing RMS");
-            return true;
+            catch (Exception e) {
+                System.err.println("ERROR: failed closing RMS");
+            }
         }
         return true;
     }
@@ -2774,17 +2779,20 @@ implements Runnable, GameData {
             }
             // retired riders go to the back
             int nb = 22;
+            int top = 3;
             i = 0;
             while (i < 22) {
                 if (MotoGame.race.riders[i].retired) {
                     backMarkers[nb - 1] = i;
                     --nb;
+                    if (i < 3) --top;
                 }
                 ++i;
             }
-            // random order for the rest, retrying on duplicates
+            // random order for the rest, retrying on duplicates; riders 0-2 still riding take
+            // the first slots
             for (i = 0; i < nb; i++) {
-                if (i < 3) {
+                if (i < top) {
                     backMarkers[i] = MotoGame.randomInt(3);
                 } else {
                     backMarkers[i] = MotoGame.randomInt(22);

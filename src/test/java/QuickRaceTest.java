@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class QuickRaceTest {
-    @Test
+    @Test(timeout = 60000)
     public void fourLapsAgainstTwentyTwoRidersThenResults() {
         GameDriver.toMainMenu();
         GameDriver.press(GameDriver.SELECT);
@@ -16,6 +16,8 @@ public class QuickRaceTest {
         assertEquals(22, race.riders.length);
         assertEquals(MotoGame.instance.routeX[MotoGame.currentTrack].length, race.segmentCount);
         MotoGame.instance.paint(javax.microedition.lcdui.Image.createImage(128, 160).getGraphics());
+        // one of the first three riders retires
+        race.riders[1].retired = true;
         GameDriver.ride();
         assertEquals(6, MotoGame.gameState);
         assertEquals(4, race.lap);
@@ -24,6 +26,9 @@ public class QuickRaceTest {
         // the player's row of the 23 stands at its place, with its time
         assertEquals(-1, MotoGame.instance.lapPositions[race.position - 1]);
         assertEquals(race.raceTime, MotoGame.instance.lapTimes[race.position - 1]);
+        // the retired rider stands in the bottom row, with no time
+        assertEquals(1, MotoGame.instance.lapPositions[22]);
+        assertEquals(-1L, MotoGame.instance.lapTimes[22]);
         GameDriver.release();
         GameDriver.paint();
         GameDriver.press(GameDriver.DOWN, 20);
