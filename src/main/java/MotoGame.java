@@ -2573,7 +2573,7 @@ implements Runnable, GameData {
                 }
             } else {
                 try {
-                    // Reading from an empty store throws and is caught by the outer handler. That
+                    // Reading from an empty store throws InvalidRecordIDException, caught below. That
                     // leaves the defaults loaded earlier.
                     byte[] buffer = rs.getRecord(re.nextRecordId());
                     ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
