@@ -62,11 +62,11 @@ implements Runnable, GameData {
     public int[] menuValuesCurrent = null;
     public static int currentTrack = 0;
     public static int lastTrack = -1;
-    public static int[] trackPoints = new int[18];
+    public static int[] trackBestPlace = new int[18];
     public static int[] trackWins = new int[18];
     public static int[] trackTotals = new int[18];
     public static int[] trackCounts = new int[18];
-    public static int[] trackBestPos = new int[18];
+    public static int[] trackBestLap = new int[18];
     public static int raceMode = 0;
     public static boolean musicOn = true;
     public static boolean vibrateOn = true;
@@ -449,9 +449,9 @@ implements Runnable, GameData {
             case 5: {
                 System.out.println("pas 5");
                 int i = 0;
-                // -1 in trackBestPos means no best time recorded. The menu shows it as 0.
-                while (i < MotoGame.trackBestPos.length) {
-                    MotoGame.trackBestPos[i] = -1;
+                // -1 in trackBestLap means no best time recorded. The menu shows it as 0.
+                while (i < MotoGame.trackBestLap.length) {
+                    MotoGame.trackBestLap[i] = -1;
                     ++i;
                 }
                 // Defaults are loaded first, so a successful read of the record store overwrites
@@ -655,7 +655,7 @@ implements Runnable, GameData {
                 case 14: {
                     // The statistics items show the entry for currentTrack, so this must run again
                     // whenever the track changes.
-                    this.menuValuesCurrent[i] = trackPoints[currentTrack];
+                    this.menuValuesCurrent[i] = trackBestPlace[currentTrack];
                     break;
                 }
                 case 15: {
@@ -671,7 +671,7 @@ implements Runnable, GameData {
                     break;
                 }
                 case 202: {
-                    this.menuValuesCurrent[i] = trackBestPos[currentTrack];
+                    this.menuValuesCurrent[i] = trackBestLap[currentTrack];
                     if (this.menuValuesCurrent[i] == -1) {
                         this.menuValuesCurrent[i] = 0;
                     }
@@ -2515,13 +2515,13 @@ implements Runnable, GameData {
                 i = 0;
                 while (i < 18) {
                     baos.write(MotoGame.trackWins[i]);
-                    baos.write(MotoGame.trackPoints[i]);
+                    baos.write(MotoGame.trackBestPlace[i]);
                     baos.write(MotoGame.trackTotals[i]);
                     baos.write(MotoGame.trackCounts[i]);
-                    baos.write(MotoGame.trackBestPos[i]);
-                    baos.write(MotoGame.trackBestPos[i] >> 8);
-                    baos.write(MotoGame.trackBestPos[i] >> 16);
-                    baos.write(MotoGame.trackBestPos[i] >> 24);
+                    baos.write(MotoGame.trackBestLap[i]);
+                    baos.write(MotoGame.trackBestLap[i] >> 8);
+                    baos.write(MotoGame.trackBestLap[i] >> 16);
+                    baos.write(MotoGame.trackBestLap[i] >> 24);
                     ++i;
                 }
                 // The name length is one byte and each char keeps only its low 8 bits.
@@ -2590,10 +2590,10 @@ implements Runnable, GameData {
                     }
                     for (int i = 0; i < 18; ++i) {
                         MotoGame.trackWins[i] = Resources.readUnsignedByte(bis);
-                        MotoGame.trackPoints[i] = Resources.readUnsignedByte(bis);
+                        MotoGame.trackBestPlace[i] = Resources.readUnsignedByte(bis);
                         MotoGame.trackTotals[i] = Resources.readUnsignedByte(bis);
                         MotoGame.trackCounts[i] = Resources.readUnsignedByte(bis);
-                        MotoGame.trackBestPos[i] = Resources.readInt(bis);
+                        MotoGame.trackBestLap[i] = Resources.readInt(bis);
                     }
                     short nameLength = Resources.readUnsignedByte(bis);
                     playerName = "";

@@ -294,8 +294,8 @@ public final class RaceState {
         if (this.travelled >= (this.lap + 1) * lapLength) {
             this.lastLapTime = MotoGame.frameTime - this.lapStartTime;
             this.lapStartTime = MotoGame.frameTime;
-            if (MotoGame.trackBestPos[MotoGame.currentTrack] == -1 || this.lastLapTime < MotoGame.trackBestPos[MotoGame.currentTrack]) {
-                MotoGame.trackBestPos[MotoGame.currentTrack] = (int)this.lastLapTime;
+            if (MotoGame.trackBestLap[MotoGame.currentTrack] == -1 || this.lastLapTime < MotoGame.trackBestLap[MotoGame.currentTrack]) {
+                MotoGame.trackBestLap[MotoGame.currentTrack] = (int)this.lastLapTime;
             }
             ++this.lap;
             lastSector = 0;
@@ -334,8 +334,8 @@ public final class RaceState {
         }
         if (this.practiceMode) {
             showRanking = false;
-        } else if (MotoGame.trackPoints[MotoGame.currentTrack] == 0 || this.position < MotoGame.trackPoints[MotoGame.currentTrack]) {
-            MotoGame.trackPoints[MotoGame.currentTrack] = this.position;
+        } else if (MotoGame.trackBestPlace[MotoGame.currentTrack] == 0 || this.position < MotoGame.trackBestPlace[MotoGame.currentTrack]) {
+            MotoGame.trackBestPlace[MotoGame.currentTrack] = this.position;
         }
         MotoGame.instance.finishRace();
         MotoGame.gameState = 6;

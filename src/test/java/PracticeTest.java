@@ -24,12 +24,12 @@ public class PracticeTest {
             }
             assertTrue(MotoGame.race.lastLapTime > 0);
             best = Math.min(best, MotoGame.race.lastLapTime);
-            assertEquals(best, MotoGame.trackBestPos[1]);
+            assertEquals(best, MotoGame.trackBestLap[1]);
         }
         GameDriver.ride();
         assertEquals(6, MotoGame.gameState);
         assertFalse(RaceState.showRanking);
-        assertEquals(0, MotoGame.trackPoints[1]);
+        assertEquals(0, MotoGame.trackBestPlace[1]);
         GameDriver.release();
         GameDriver.paint();
         // the track screen shows the best lap

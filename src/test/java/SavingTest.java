@@ -8,7 +8,7 @@ public class SavingTest {
         Settings.difficulty = 0;
         MotoGame.playerName = "X";
         MotoGame.trackCounts[3] = 0;
-        MotoGame.trackBestPos[3] = -1;
+        MotoGame.trackBestLap[3] = -1;
         MotoGame.lastTrack = -1;
         MotoGame.race.tuningRear = 0;
         MotoGame.instance.scores[0] = 0;
@@ -19,7 +19,7 @@ public class SavingTest {
         assertEquals(2, Settings.difficulty);
         assertEquals("ZED", MotoGame.playerName);
         assertEquals(4, MotoGame.trackCounts[3]);
-        assertEquals(65432, MotoGame.trackBestPos[3]);
+        assertEquals(65432, MotoGame.trackBestLap[3]);
         assertEquals(7, MotoGame.lastTrack);
         assertEquals(200, MotoGame.race.tuningRear);
         assertEquals(175, MotoGame.instance.scores[0]);
@@ -33,7 +33,7 @@ public class SavingTest {
         Settings.difficulty = 2;
         MotoGame.playerName = "ZED";
         MotoGame.trackCounts[3] = 4;
-        MotoGame.trackBestPos[3] = 65432;
+        MotoGame.trackBestLap[3] = 65432;
         MotoGame.lastTrack = 7;
         MotoGame.race.tuningRear = 200;
         MotoGame.instance.scores[0] = 175;

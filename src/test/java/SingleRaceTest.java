@@ -34,7 +34,7 @@ public class SingleRaceTest {
         GameDriver.ride();
         assertEquals(6, MotoGame.gameState);
         assertEquals(4, MotoGame.race.lap);
-        assertEquals(MotoGame.race.position, MotoGame.trackPoints[3]);
+        assertEquals(MotoGame.race.position, MotoGame.trackBestPlace[3]);
         GameDriver.release();
         GameDriver.paint();
         GameDriver.press(GameDriver.SOFT_LEFT);
