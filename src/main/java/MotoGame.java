@@ -45,11 +45,11 @@ implements Runnable, GameData {
     public int[] scores = new int[8];
     public boolean newRecordPending = false;
     public String[] names = new String[8];
-    public int[] toggleValues = new int[GameData.BIKE_OPTIONS.length];
-    public int[] toggleValuesAlt = new int[GameData.BIKE_LAP_OPTIONS.length];
-    public int[] settingValues = new int[GameData.TRACK_INFO_ITEMS.length];
-    public int[] settingValuesAlt = new int[GameData.SETTINGS_ITEMS.length];
-    public int[] extraValues = new int[GameData.PAUSE_ITEMS.length];
+    public int[] bikeValues = new int[GameData.BIKE_OPTIONS.length];
+    public int[] bikeLapValues = new int[GameData.BIKE_LAP_OPTIONS.length];
+    public int[] trackInfoValues = new int[GameData.TRACK_INFO_ITEMS.length];
+    public int[] settingsValues = new int[GameData.SETTINGS_ITEMS.length];
+    public int[] pauseValues = new int[GameData.PAUSE_ITEMS.length];
     public int trackIndex;
     public int[] trackList;
     public String hintLeft = "";
@@ -382,13 +382,13 @@ implements Runnable, GameData {
                 // Both bike option arrays start at zero until step 6 copies the saved race values
                 // in.
                 int i = 0;
-                while (i < this.toggleValues.length) {
-                    this.toggleValues[i] = 0;
+                while (i < this.bikeValues.length) {
+                    this.bikeValues[i] = 0;
                     ++i;
                 }
                 i = 0;
-                while (i < this.toggleValuesAlt.length) {
-                    this.toggleValuesAlt[i] = 0;
+                while (i < this.bikeLapValues.length) {
+                    this.bikeLapValues[i] = 0;
                     ++i;
                 }
                 break;
@@ -473,21 +473,21 @@ implements Runnable, GameData {
                 while (i < GameData.BIKE_ITEMS.length) {
                     switch (GameData.BIKE_ITEMS[i]) {
                         case 48: {
-                            this.toggleValues[i] = MotoGame.race.tuningFront;
+                            this.bikeValues[i] = MotoGame.race.tuningFront;
                             break;
                         }
                         case 49: {
-                            this.toggleValues[i] = MotoGame.race.tuningRear;
+                            this.bikeValues[i] = MotoGame.race.tuningRear;
                             break;
                         }
                         case 50: {
-                            this.toggleValues[i] = MotoGame.race.engineClass;
+                            this.bikeValues[i] = MotoGame.race.engineClass;
                             break;
                         }
                     }
-                    // Each value is copied one slot later in toggleValuesAlt, so that array must
+                    // Each value is copied one slot later in bikeLapValues, so that array must
                     // have at least one more entry than BIKE_ITEMS.
-                    this.toggleValuesAlt[i + 1] = this.toggleValues[i];
+                    this.bikeLapValues[i + 1] = this.bikeValues[i];
                     ++i;
                 }
                 break;
@@ -2049,7 +2049,7 @@ implements Runnable, GameData {
             case 3: {
                 this.menuIds = GameData.SETTINGS_ITEMS;
                 this.menuOptions = GameData.SETTINGS_OPTIONS;
-                this.menuValuesCurrent = this.settingValuesAlt;
+                this.menuValuesCurrent = this.settingsValues;
                 this.hintLeft = strings[129];
                 this.hintRight = strings[209];
                 break;
@@ -2074,7 +2074,7 @@ implements Runnable, GameData {
             case 7: {
                 this.menuIds = GameData.PAUSE_ITEMS;
                 this.menuOptions = GameData.PAUSE_OPTIONS;
-                this.menuValuesCurrent = this.extraValues;
+                this.menuValuesCurrent = this.pauseValues;
                 this.hintLeft = "";
                 this.hintRight = strings[130];
                 break;
@@ -2083,12 +2083,12 @@ implements Runnable, GameData {
                 if (raceMode == 2) {
                     this.menuIds = GameData.BIKE_LAP_ITEMS;
                     this.menuOptions = GameData.BIKE_LAP_OPTIONS;
-                    this.menuValuesCurrent = this.toggleValuesAlt;
+                    this.menuValuesCurrent = this.bikeLapValues;
                     break;
                 }
                 this.menuIds = GameData.BIKE_ITEMS;
                 this.menuOptions = GameData.BIKE_OPTIONS;
-                this.menuValuesCurrent = this.toggleValues;
+                this.menuValuesCurrent = this.bikeValues;
                 break;
             }
             case 9: {
@@ -2182,19 +2182,19 @@ implements Runnable, GameData {
             case 56: {
                 this.menuIds = GameData.TRACK_INFO_ITEMS;
                 this.menuOptions = GameData.TRACK_INFO_OPTIONS;
-                this.menuValuesCurrent = this.settingValues;
+                this.menuValuesCurrent = this.trackInfoValues;
                 break;
             }
             case 57: {
                 if (raceMode == 2) {
                     this.menuIds = GameData.BIKE_LAP_ITEMS;
                     this.menuOptions = GameData.BIKE_LAP_OPTIONS;
-                    this.menuValuesCurrent = this.toggleValuesAlt;
+                    this.menuValuesCurrent = this.bikeLapValues;
                     break;
                 }
                 this.menuIds = GameData.BIKE_ITEMS;
                 this.menuOptions = GameData.BIKE_OPTIONS;
-                this.menuValuesCurrent = this.toggleValues;
+                this.menuValuesCurrent = this.bikeValues;
             }
         }
         this.refreshMenuValues();

@@ -48,6 +48,6 @@ public class SavingTest {
         GameDriver.release();
         GameDriver.start();
         assertRestored();
-        assertEquals(200, MotoGame.instance.toggleValues[1]);
+        assertEquals(200, MotoGame.instance.bikeValues[1]);
     }
 }
