@@ -171,23 +171,23 @@ implements Runnable, GameData {
                     break;
                 }
                 case 3: {
-                    this.updateRaceTimer();
+                    this.updateRace();
                     break;
                 }
                 case 4: {
-                    this.updateCountdown();
+                    this.updateRaceLoading();
                     break;
                 }
                 case 6: {
-                    this.updateScroll();
+                    this.updateResults();
                     break;
                 }
                 case 8: {
-                    this.updateRecords();
+                    this.updateStandings();
                     break;
                 }
                 case 9: {
-                    this.updateResults();
+                    this.updateSoundPrompt();
                     break;
                 }
             }
@@ -334,11 +334,11 @@ implements Runnable, GameData {
                 break;
             }
             case 8: {
-                this.paintLeaderboard();
+                this.paintStandings();
                 break;
             }
             case 9: {
-                this.paintTitle();
+                this.paintSoundPrompt();
             }
         }
         painting = false;
@@ -510,7 +510,7 @@ implements Runnable, GameData {
      * State 9 is the sound prompt. The soft key 22 mask starts with music off, and the select mask
      * starts with music on and the theme looping.
      */
-    private void updateResults() {
+    private void updateSoundPrompt() {
         // The splash is no longer drawn from here on, so it is released once and the collector is
         // prompted.
         if (splashImage != null) {
@@ -580,7 +580,7 @@ implements Runnable, GameData {
      * State 4 is race loading: RaceState.loadStep does one step per frame until it reports done,
      * then waits for a confirm key.
      */
-    private void updateCountdown() {
+    private void updateRaceLoading() {
         this.debugInfo = new StringBuffer().append(this.debugInfo).append(" ").append(MotoGame.menuStep).toString();
         if (!MotoGame.race.loadStep(MotoGame.menuStep)) {
             ++MotoGame.menuStep;
@@ -605,7 +605,7 @@ implements Runnable, GameData {
     /**
      * State 6 is the results table, with 23 rows and 7 visible. The scroll range is 0..16.
      */
-    private void updateScroll() {
+    private void updateResults() {
         if ((keysJustPressed & 98304) != 0) {
             // In a championship, leaving results goes on to the standings (state 8). Other modes
             // go back to the main menu.
@@ -695,7 +695,7 @@ implements Runnable, GameData {
         }
     }
 
-    private void updateRaceTimer() {
+    private void updateRace() {
         // A soft key during the race opens the pause menu. pauseStart is recorded so the lap clock
         // can be shifted on resume.
         if ((keysJustPressed & 98304) != 0) {
@@ -869,7 +869,7 @@ implements Runnable, GameData {
         titleFont.drawWrapped(MotoGame.graphics, strings[166], 64, 80, 113, 14, " ,.!", '|', 1);
     }
 
-    private void paintTitle() {
+    private void paintSoundPrompt() {
         this.paintMenuBackground();
         textFont.drawString(graphics, strings[148], 64, 80, 1);
         paintFooter(strings[114], strings[115]);
@@ -1223,7 +1223,7 @@ implements Runnable, GameData {
         }
     }
 
-    private void paintLeaderboard() {
+    private void paintStandings() {
         MotoGame.graphics.setColor(527919);
         MotoGame.graphics.fillRect(0, 0, 128, 160);
         if (menuTopImage != null) {
@@ -1279,7 +1279,7 @@ implements Runnable, GameData {
         }
     }
 
-    private void updateRecords() {
+    private void updateStandings() {
         // Shares the scroll range 0..16 with the results table.
         if ((keysJustPressed & 1026) != 0 && scroll > 0) {
             --scroll;
