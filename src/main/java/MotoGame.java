@@ -88,7 +88,7 @@ implements Runnable, GameData {
     public static boolean loading = false;
     public static boolean showBackground = true;
     public boolean blinkText = false;
-    public static boolean resultsPending = false;
+    public static boolean qualifying = false;
     public static int score = 0;
     public int[] lapPositions = new int[23];
     public long[] lapTimes = new long[23];
@@ -109,7 +109,7 @@ implements Runnable, GameData {
     public static int keysDown = 0;
     public static int keysPrev = 0;
     public static boolean repaintNeeded;
-    public static int selectedValue;
+    public static int chosenLaps;
     public static boolean editingName = false;
     public NameEditor nameEditor = null;
     public Image levelImage;
@@ -677,13 +677,13 @@ implements Runnable, GameData {
                     }
                     break;
                 }
-                // The lap option strings are parsed as numbers and matched against selectedValue.
+                // The lap option strings are parsed as numbers and matched against chosenLaps.
                 // With no match, the first option is selected.
                 case 118: {
                     this.menuValuesCurrent[i] = 0;
                     int k = 0;
                     while (k < GameData.BIKE_LAP_OPTIONS[0].length) {
-                        if (selectedValue == Integer.parseInt(MotoGame.strings[GameData.BIKE_LAP_OPTIONS[0][k]])) {
+                        if (chosenLaps == Integer.parseInt(MotoGame.strings[GameData.BIKE_LAP_OPTIONS[0][k]])) {
                             this.menuValuesCurrent[i] = k;
                             break;
                         }
@@ -759,7 +759,7 @@ implements Runnable, GameData {
         MotoGame.graphics.setColor(RaceState.hudColor);
         MotoGame.graphics.fillRect(0, 140, 128, 20);
         MotoGame.graphics.drawImage(MotoGame.hudImage, 128, 160, 40);
-        if (raceMode != 0 && !resultsPending) {
+        if (raceMode != 0 && !qualifying) {
             MotoGame.labelFont.drawString(MotoGame.graphics, "POS    /23", 2, 142, 0);
             MotoGame.textFont.drawString(MotoGame.graphics, new StringBuffer().append(MotoGame.race.position).append("").toString(), 38, 142, 2);
         }
@@ -1597,7 +1597,7 @@ implements Runnable, GameData {
             case 118: {
                 // The lap count is ignored in practice (raceMode 0).
                 if (raceMode == 0) return;
-                selectedValue = Integer.parseInt(strings[this.menuOptions[this.selectedIndex][this.menuValuesCurrent[this.selectedIndex]]]);
+                chosenLaps = Integer.parseInt(strings[this.menuOptions[this.selectedIndex][this.menuValuesCurrent[this.selectedIndex]]]);
                 break;
             }
             case 36: {
@@ -1777,19 +1777,19 @@ implements Runnable, GameData {
                         gameState = 4;
                         this.freeMenuImages();
                         MotoGame.menuStep = 0;
-                        // The chosen lap count is held in selectedValue while RaceState.laps is
+                        // The chosen lap count is held in chosenLaps while RaceState.laps is
                         // set to 2.
-                        selectedValue = RaceState.laps;
+                        chosenLaps = RaceState.laps;
                         RaceState.laps = 2;
                         RaceState.showRanking = false;
-                        resultsPending = true;
+                        qualifying = true;
                         MotoGame.soundPlayer.stop();
                         MotoGame.soundPlayer.play(0);
                     } else {
                         gameState = 4;
                         this.freeMenuImages();
                         MotoGame.menuStep = 0;
-                        resultsPending = true;
+                        qualifying = true;
                         MotoGame.soundPlayer.stop();
                         MotoGame.soundPlayer.play(0);
                     }
@@ -1830,7 +1830,7 @@ implements Runnable, GameData {
                             break;
                         }
                         default: {
-                            selectedValue = 4;
+                            chosenLaps = 4;
                             RaceState.laps = 4;
                         }
                     }
@@ -1948,7 +1948,7 @@ implements Runnable, GameData {
                         gameState = 4;
                         this.freeMenuImages();
                         MotoGame.menuStep = 0;
-                        resultsPending = false;
+                        qualifying = false;
                         // Quick race picks one of the 18 tracks at random and skips the setup
                         // screens.
                         currentTrack = MotoGame.randomInt(18);
@@ -2260,7 +2260,7 @@ implements Runnable, GameData {
         graphics.fillRect(16, 120, 96 * menuStep / 5, 5);
         graphics.setColor(16777215);
         graphics.drawRect(16, 120, 96, 5);
-        if (resultsPending) {
+        if (qualifying) {
             textFont.drawString(graphics, strings[174], 64, 90, 1);
         }
         textFont.drawString(graphics, strings[GameData.TRACK_NAMES[currentTrack]], 64, 102, 1);
@@ -2279,7 +2279,7 @@ implements Runnable, GameData {
     }
 
     private void paintResultsScreen() {
-        if (resultsPending) return;
+        if (qualifying) return;
         graphics.setColor(527919);
         graphics.fillRect(0, 0, 128, 160);
         if (menuTopImage != null) {
@@ -2532,11 +2532,11 @@ implements Runnable, GameData {
                     ++i;
                 }
                 // While qualifying is pending the race runs 2 laps and the chosen count is held in
-                // selectedValue, so that is stored.
-                if (!resultsPending) {
+                // chosenLaps, so that is stored.
+                if (!qualifying) {
                     baos.write(RaceState.laps);
                 } else {
-                    baos.write(selectedValue);
+                    baos.write(chosenLaps);
                 }
                 i = 0;
                 while (i < 8) {
@@ -2704,13 +2704,13 @@ implements Runnable, GameData {
     }
 
     /**
-     * The race runs with RaceState.laps = 2 while the chosen count is kept in selectedValue, and
-     * results are marked pending.
+     * The race runs with RaceState.laps = 2 while the chosen count is kept in chosenLaps, and
+     * qualifying comes first.
      */
     private static void startRace(int laps) {
-        selectedValue = laps;
+        chosenLaps = laps;
         RaceState.laps = 2;
-        resultsPending = true;
+        qualifying = true;
         RaceState.showRanking = false;
     }
 

@@ -323,10 +323,10 @@ public final class RaceState {
      * the results follow.
      */
     private void handOver() {
-        if (MotoGame.resultsPending) {
-            MotoGame.resultsPending = false;
+        if (MotoGame.qualifying) {
+            MotoGame.qualifying = false;
             showRanking = true;
-            laps = MotoGame.selectedValue;
+            laps = MotoGame.chosenLaps;
             this.gridPlace = this.position;
             MotoGame.gameState = 4;
             MotoGame.menuStep = 0;

@@ -34,9 +34,9 @@ public class BikeSetupTest {
         GameDriver.press(GameDriver.DOWN, 2);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, game.menuValuesCurrent[0]);
-        assertEquals(4, MotoGame.selectedValue);
+        assertEquals(4, MotoGame.chosenLaps);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(6, MotoGame.selectedValue);
+        assertEquals(6, MotoGame.chosenLaps);
         // DEFAULTS
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.SELECT);

@@ -18,14 +18,14 @@ public class SingleRaceTest {
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertEquals(3, MotoGame.currentTrack);
         assertEquals(150, MotoGame.race.tuningRear);
-        assertTrue(MotoGame.resultsPending);
+        assertTrue(MotoGame.qualifying);
         assertEquals(2, RaceState.laps);
         GameDriver.startRace();
         GameDriver.ride();
         // qualifying done: the race loads with the chosen laps, from the place qualifying gave
         int place = MotoGame.race.position;
         assertEquals(4, MotoGame.gameState);
-        assertFalse(MotoGame.resultsPending);
+        assertFalse(MotoGame.qualifying);
         assertEquals(4, RaceState.laps);
         GameDriver.release();
         GameDriver.startRace();
