@@ -96,9 +96,9 @@ implements Runnable, GameData {
     public int[] rankOrder = new int[23];
     public int menuReturn = 0;
     public String highScoreText = "";
-    public static boolean raceEnded = false;
+    public static boolean racePaused = false;
     public static long pauseStart;
-    public static long finishTime;
+    public static long resumeTime;
     public long blinkTime = 0L;
     public boolean blinkOn = false;
     public int stepA = 1;
@@ -699,7 +699,7 @@ implements Runnable, GameData {
         // A soft key during the race opens the pause menu. pauseStart is recorded so the lap clock
         // can be shifted on resume.
         if ((keysJustPressed & 98304) != 0) {
-            raceEnded = true;
+            racePaused = true;
             pauseStart = MotoGame.frameTime;
             // During the running phase the current segment is added to raceTime before pausing.
             if (RaceState.phase == 1) {
@@ -708,7 +708,7 @@ implements Runnable, GameData {
             gameState = 2;
             this.enterState(7);
         }
-        if (raceEnded) return;
+        if (racePaused) return;
         accumulator+=MotoGame.frameTime - MotoGame.lastTime;
         MotoGame.lastTime = MotoGame.frameTime;
         // After a gap over a second (for example a long stall), only one step is run instead of
@@ -1493,16 +1493,16 @@ implements Runnable, GameData {
                     if (subState == 7) {
                         this.loadMenuImages(true);
                     }
-                    raceEnded = false;
+                    racePaused = false;
                     return;
                 }
                 case 131: {
                     // The paused time is added to the lap and segment start times, so lap times
                     // leave out the pause.
-                    finishTime = MotoGame.frameTime;
-                    MotoGame.race.lapStartTime+=(finishTime - pauseStart);
-                    MotoGame.race.segmentStart+=(finishTime - pauseStart);
-                    raceEnded = false;
+                    resumeTime = MotoGame.frameTime;
+                    MotoGame.race.lapStartTime+=(resumeTime - pauseStart);
+                    MotoGame.race.segmentStart+=(resumeTime - pauseStart);
+                    racePaused = false;
                     gameState = 3;
                     MotoGame.lastTime = MotoGame.frameTime;
                     loopCount = 0L;
@@ -1606,7 +1606,7 @@ implements Runnable, GameData {
             }
             case 133: {
                 this.enterState(0);
-                raceEnded = false;
+                racePaused = false;
             }
         }
     }
@@ -2427,7 +2427,7 @@ implements Runnable, GameData {
     public final void pause() {
         paused = true;
         if (gameState == 3) {
-            if (RaceState.phase == 1 && !raceEnded) {
+            if (RaceState.phase == 1 && !racePaused) {
                 pauseStart = MotoGame.frameTime;
             }
             gameState = 2;
