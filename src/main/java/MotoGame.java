@@ -84,8 +84,8 @@ implements Runnable, GameData {
     public static Graphics graphics = null;
     public byte[][] routeX = (byte[][])null;
     public byte[][] routeY = (byte[][])null;
-    public static int menuStep = 0;
-    public static boolean loading = false;
+    public static int loadingStep = 0;
+    public static boolean raceLoaded = false;
     public static boolean showBackground = true;
     public boolean blinkText = false;
     public static boolean qualifying = false;
@@ -349,11 +349,11 @@ implements Runnable, GameData {
     }
 
     /**
-     * Loads one part of the startup data per frame so the splash keeps updating. menuStep advances
-     * after every call, including the final waiting step.
+     * Loads one part of the startup data per frame so the splash keeps updating.
+     * loadingStep advances after every call, including the final waiting step.
      */
     private void updateLoadStep() {
-        switch (MotoGame.menuStep) {
+        switch (MotoGame.loadingStep) {
             case 0: {
                 try {
                     Resources.loadLibrary("/menu.lib", false);
@@ -503,7 +503,7 @@ implements Runnable, GameData {
                 gameState = 9;
             }
         }
-        ++MotoGame.menuStep;
+        ++MotoGame.loadingStep;
     }
 
     /**
@@ -581,12 +581,12 @@ implements Runnable, GameData {
      * then waits for a confirm key.
      */
     private void updateRaceLoading() {
-        this.debugInfo = new StringBuffer().append(this.debugInfo).append(" ").append(MotoGame.menuStep).toString();
-        if (!MotoGame.race.loadStep(MotoGame.menuStep)) {
-            ++MotoGame.menuStep;
+        this.debugInfo = new StringBuffer().append(this.debugInfo).append(" ").append(MotoGame.loadingStep).toString();
+        if (!MotoGame.race.loadStep(MotoGame.loadingStep)) {
+            ++MotoGame.loadingStep;
             return;
         }
-        loading = true;
+        raceLoaded = true;
         if ((keysJustPressed & 524304) == 0) return;
         // Settings are saved before the race starts.
         this.syncRecordStore(true);
@@ -598,7 +598,7 @@ implements Runnable, GameData {
         MotoGame.race.rpm = 0;
         // The fps counter window restarts with the race.
         loopCount = 1L;
-        loading = false;
+        raceLoaded = false;
         showBackground = true;
     }
 
@@ -1776,7 +1776,7 @@ implements Runnable, GameData {
                         this.syncRecordStore(true);
                         gameState = 4;
                         this.freeMenuImages();
-                        MotoGame.menuStep = 0;
+                        MotoGame.loadingStep = 0;
                         // The chosen lap count is held in chosenLaps while RaceState.laps is
                         // set to 2.
                         chosenLaps = RaceState.laps;
@@ -1788,7 +1788,7 @@ implements Runnable, GameData {
                     } else {
                         gameState = 4;
                         this.freeMenuImages();
-                        MotoGame.menuStep = 0;
+                        MotoGame.loadingStep = 0;
                         qualifying = true;
                         MotoGame.soundPlayer.stop();
                         MotoGame.soundPlayer.play(0);
@@ -1836,7 +1836,7 @@ implements Runnable, GameData {
                     }
                     gameState = 4;
                     this.freeMenuImages();
-                    MotoGame.menuStep = 0;
+                    MotoGame.loadingStep = 0;
                     MotoGame.soundPlayer.stop();
                     MotoGame.soundPlayer.play(0);
                     MotoGame.lastTime = MotoGame.frameTime;
@@ -1947,7 +1947,7 @@ implements Runnable, GameData {
                         RaceState.showRanking = true;
                         gameState = 4;
                         this.freeMenuImages();
-                        MotoGame.menuStep = 0;
+                        MotoGame.loadingStep = 0;
                         qualifying = false;
                         // Quick race picks one of the 18 tracks at random and skips the setup
                         // screens.
@@ -2257,14 +2257,14 @@ implements Runnable, GameData {
         }
         graphics.setColor(16743217);
         // The bar grows with the load step. Step 3 of 5 gives 96*3/5 = 57 pixels.
-        graphics.fillRect(16, 120, 96 * menuStep / 5, 5);
+        graphics.fillRect(16, 120, 96 * loadingStep / 5, 5);
         graphics.setColor(16777215);
         graphics.drawRect(16, 120, 96, 5);
         if (qualifying) {
             textFont.drawString(graphics, strings[174], 64, 90, 1);
         }
         textFont.drawString(graphics, strings[GameData.TRACK_NAMES[currentTrack]], 64, 102, 1);
-        if (loading) {
+        if (raceLoaded) {
             graphics.setColor(527919);
             graphics.fillRect(0, 129, 128, 31);
             if (frameTime - blinkTime > 500L) {

@@ -329,7 +329,7 @@ public final class RaceState {
             laps = MotoGame.chosenLaps;
             this.gridPlace = this.position;
             MotoGame.gameState = 4;
-            MotoGame.menuStep = 0;
+            MotoGame.loadingStep = 0;
             return;
         }
         if (this.practiceMode) {

@@ -40,7 +40,7 @@ public class ChampionshipTest {
         GameDriver.hold();
         MotoGame.lastTrack = -1;
         MotoGame.gameState = 1;
-        MotoGame.menuStep = 5;
+        MotoGame.loadingStep = 5;
         GameDriver.release();
         GameDriver.toMainMenu();
         assertEquals(1, MotoGame.lastTrack);

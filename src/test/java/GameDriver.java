@@ -34,7 +34,7 @@ public final class GameDriver {
         }
         waitFor(new Condition() {
             public boolean met() {
-                return MotoGame.instance != null && (MotoGame.gameState != 1 || MotoGame.menuStep > 7);
+                return MotoGame.instance != null && (MotoGame.gameState != 1 || MotoGame.loadingStep > 7);
             }
         });
     }
@@ -122,7 +122,7 @@ public final class GameDriver {
     public static void startRace() {
         waitFor(new Condition() {
             public boolean met() {
-                return MotoGame.gameState == 4 && MotoGame.loading;
+                return MotoGame.gameState == 4 && MotoGame.raceLoaded;
             }
         });
         press(SELECT);

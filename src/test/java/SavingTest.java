@@ -44,7 +44,7 @@ public class SavingTest {
         // a new start: the loading steps read the store
         clobber();
         MotoGame.gameState = 1;
-        MotoGame.menuStep = 5;
+        MotoGame.loadingStep = 5;
         GameDriver.release();
         GameDriver.start();
         assertRestored();
