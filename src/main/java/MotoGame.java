@@ -50,8 +50,8 @@ implements Runnable, GameData {
     public int[] trackInfoValues = new int[GameData.TRACK_INFO_ITEMS.length];
     public int[] settingsValues = new int[GameData.SETTINGS_ITEMS.length];
     public int[] pauseValues = new int[GameData.PAUSE_ITEMS.length];
-    public int trackIndex;
-    public int[] trackList;
+    public int menuPage;
+    public int[] menuPages;
     public String hintLeft = "";
     public String hintRight = "";
     public static int spare = 0;
@@ -95,14 +95,14 @@ implements Runnable, GameData {
     public int[] points = new int[22];
     public int[] rankOrder = new int[23];
     public int menuReturn = 0;
-    public String highScoreText = "";
+    public String aboutText = "";
     public static boolean racePaused = false;
     public static long pauseStart;
     public static long resumeTime;
     public long blinkTime = 0L;
     public boolean blinkOn = false;
-    public int stepA = 1;
-    public int stepB = 1;
+    public int helpPage = 1;
+    public int aboutPage = 1;
     public static int scroll = 0;
     public static int frameSkip = 0;
     public static int keysJustPressed = 0;
@@ -1008,7 +1008,7 @@ implements Runnable, GameData {
                 int textW = 122;
                 int textH = 12;
                 int fg = 0;
-                switch (this.stepA) {
+                switch (this.helpPage) {
                     case 1: {
                         textFont.drawWrapped(graphics, strings[149], textX, textY, textW, textH, " .,;!?", '|', fg);
                         return;
@@ -1050,9 +1050,9 @@ implements Runnable, GameData {
                 int textY = startY + 5;
                 int textH = 12;
                 int fg = 1;
-                switch (this.stepB) {
+                switch (this.aboutPage) {
                     case 1: {
-                        textFont.drawWrapped(graphics, this.highScoreText, textX, textY, 120, textH, " .!@", '|', fg);
+                        textFont.drawWrapped(graphics, this.aboutText, textX, textY, 120, textH, " .!@", '|', fg);
                         return;
                     }
                     case 2: {
@@ -1107,7 +1107,7 @@ implements Runnable, GameData {
                 return;
             }
             case 2: {
-                int startY = this.drawHeaderAt(trackList[trackIndex]);
+                int startY = this.drawHeaderAt(menuPages[menuPage]);
                 this.paintOptions(startY, 7, true);
                 return;
             }
@@ -1302,7 +1302,7 @@ implements Runnable, GameData {
         if (currentTrack + 1 < 18) {
             gameState = 2;
             this.loadMenuImages(true);
-            this.trackList = GameData.CHAMPIONSHIP_PAGES;
+            this.menuPages = GameData.CHAMPIONSHIP_PAGES;
             ++currentTrack;
             this.enterState(1);
             return;
@@ -1699,12 +1699,12 @@ implements Runnable, GameData {
                     }
                     case 8: {
                         this.enterState(5);
-                        this.highScoreText = "";
+                        this.aboutText = "";
                         int i = 0;
                         // The about text is strings 141..145 joined with '|' line breaks for
                         // drawWrapped.
                         while (i < 5) {
-                            this.highScoreText = new StringBuffer().append(this.highScoreText).append(strings[141 + i]).append("|").toString();
+                            this.aboutText = new StringBuffer().append(this.aboutText).append(strings[141 + i]).append("|").toString();
                             ++i;
                         }
                         MotoGame.soundPlayer.stop();
@@ -1768,10 +1768,10 @@ implements Runnable, GameData {
             }
             case 2: {
                 if ((keysJustPressed & 0x98010) != 0) {
-                    // Confirm pages through trackList. On the last page it starts loading the
+                    // Confirm pages through menuPages. On the last page it starts loading the
                     // race.
-                    if (this.trackIndex < this.trackList.length - 1) {
-                        this.setMenuPage(this.trackIndex + 1);
+                    if (this.menuPage < this.menuPages.length - 1) {
+                        this.setMenuPage(this.menuPage + 1);
                     } else if (raceMode == 3) {
                         this.syncRecordStore(true);
                         gameState = 4;
@@ -1797,8 +1797,8 @@ implements Runnable, GameData {
                 if ((keysJustPressed & 147456) != 0) {
                     // Back goes to the previous page. Page 0 is skipped, and returns to the track
                     // screen.
-                    if (this.trackIndex > 1) {
-                        this.setMenuPage(this.trackIndex - 1);
+                    if (this.menuPage > 1) {
+                        this.setMenuPage(this.menuPage - 1);
                     } else {
                         this.enterState(1);
                     }
@@ -1907,7 +1907,7 @@ implements Runnable, GameData {
                 switch (GameData.MODE_MENU[this.selectedIndex]) {
                     case 0: {
                         raceMode = 2;
-                        this.trackList = GameData.SINGLE_RACE_PAGES;
+                        this.menuPages = GameData.SINGLE_RACE_PAGES;
                         this.enterState(1);
                         MotoGame.soundPlayer.stop();
                         MotoGame.soundPlayer.play(0);
@@ -1921,7 +1921,7 @@ implements Runnable, GameData {
                             currentTrack = 0;
                         }
                         raceMode = 3;
-                        this.trackList = GameData.CHAMPIONSHIP_PAGES;
+                        this.menuPages = GameData.CHAMPIONSHIP_PAGES;
                         System.out.println(new StringBuffer().append("LAST TRACK : ").append(lastTrack).toString());
                         if (lastTrack >= 0) {
                             this.enterState(9);
@@ -1934,7 +1934,7 @@ implements Runnable, GameData {
                     }
                     case 2: {
                         raceMode = 0;
-                        this.trackList = GameData.PRACTICE_PAGES;
+                        this.menuPages = GameData.PRACTICE_PAGES;
                         MotoGame.race.practiceMode = true;
                         this.enterState(1);
                         MotoGame.soundPlayer.stop();
@@ -1968,38 +1968,38 @@ implements Runnable, GameData {
                 if ((keysJustPressed & 98304) != 0) {
                     // The help pages run from 1 to 8. The right hint changes on the last page, and
                     // going past it exits.
-                    if (this.stepA == 7) {
+                    if (this.helpPage == 7) {
                         this.hintRight = strings[133];
-                    } else if (this.stepA == 8) {
+                    } else if (this.helpPage == 8) {
                         this.enterState(0);
                     }
-                    ++this.stepA;
+                    ++this.helpPage;
                 }
                 if ((keysJustPressed & 147456) == 0) return;
-                if (this.stepA == 1) {
+                if (this.helpPage == 1) {
                     this.enterState(0);
-                } else if (this.stepA == 8) {
+                } else if (this.helpPage == 8) {
                     this.hintRight = strings[128];
                 }
-                --this.stepA;
+                --this.helpPage;
                 return;
             }
             case 5: {
                 if ((keysJustPressed & 98304) != 0) {
-                    if (this.stepB == 1) {
+                    if (this.aboutPage == 1) {
                         this.hintRight = strings[133];
-                    } else if (this.stepB == 2) {
+                    } else if (this.aboutPage == 2) {
                         this.enterState(0);
                     }
-                    ++this.stepB;
+                    ++this.aboutPage;
                 }
                 if ((keysJustPressed & 147472) == 0) return;
-                if (this.stepB == 1) {
+                if (this.aboutPage == 1) {
                     this.enterState(0);
-                } else if (this.stepB == 2) {
+                } else if (this.aboutPage == 2) {
                     this.hintRight = strings[128];
                 }
-                --this.stepB;
+                --this.aboutPage;
                 return;
             }
             case 7: {
@@ -2057,13 +2057,13 @@ implements Runnable, GameData {
             case 4: {
                 this.hintLeft = strings[129];
                 this.hintRight = strings[128];
-                this.stepA = 1;
+                this.helpPage = 1;
                 break;
             }
             case 5: {
                 this.hintLeft = strings[129];
                 this.hintRight = strings[128];
-                this.stepB = 1;
+                this.aboutPage = 1;
                 break;
             }
             case 6: {
@@ -2170,7 +2170,7 @@ implements Runnable, GameData {
     }
 
     /**
-     * Sets up the page trackList[page]. Page 56 is track statistics and 57 is bike setup, which
+     * Sets up the page menuPages[page]. Page 56 is track statistics and 57 is bike setup, which
      * has a lap row in single race.
      */
     private void setMenuPage(int page) {
@@ -2178,7 +2178,7 @@ implements Runnable, GameData {
         this.menuIds = null;
         this.menuOptions = (int[][])null;
         this.menuValuesCurrent = null;
-        switch (this.trackList[page]) {
+        switch (this.menuPages[page]) {
             case 56: {
                 this.menuIds = GameData.TRACK_INFO_ITEMS;
                 this.menuOptions = GameData.TRACK_INFO_OPTIONS;
@@ -2198,7 +2198,7 @@ implements Runnable, GameData {
             }
         }
         this.refreshMenuValues();
-        this.trackIndex = page;
+        this.menuPage = page;
     }
 
     private void paintRanking() {

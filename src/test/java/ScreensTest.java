@@ -25,10 +25,10 @@ public class ScreensTest {
         GameDriver.press(GameDriver.SELECT);
         assertEquals(4, MotoGame.subState);
         GameDriver.press(GameDriver.SOFT_LEFT, 7);
-        assertEquals(8, MotoGame.instance.stepA);
+        assertEquals(8, MotoGame.instance.helpPage);
         GameDriver.paint();
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertEquals(7, MotoGame.instance.stepA);
+        assertEquals(7, MotoGame.instance.helpPage);
         GameDriver.press(GameDriver.SOFT_LEFT, 2);
         assertEquals(0, MotoGame.subState);
     }
@@ -39,10 +39,10 @@ public class ScreensTest {
         GameDriver.press(GameDriver.DOWN, 4);
         GameDriver.press(GameDriver.SELECT);
         assertEquals(5, MotoGame.subState);
-        assertTrue(MotoGame.instance.highScoreText.indexOf("VERSION " + System.getProperty("midlet.version")) >= 0);
+        assertTrue(MotoGame.instance.aboutText.indexOf("VERSION " + System.getProperty("midlet.version")) >= 0);
         GameDriver.paint();
         GameDriver.press(GameDriver.SOFT_LEFT);
-        assertEquals(2, MotoGame.instance.stepB);
+        assertEquals(2, MotoGame.instance.aboutPage);
         GameDriver.paint();
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertEquals(0, MotoGame.subState);
