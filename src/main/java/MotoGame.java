@@ -90,8 +90,8 @@ implements Runnable, GameData {
     public boolean blinkText = false;
     public static boolean qualifying = false;
     public static int score = 0;
-    public int[] lapPositions = new int[23];
-    public long[] lapTimes = new long[23];
+    public int[] resultRiders = new int[23];
+    public long[] resultTimes = new long[23];
     public int[] points = new int[22];
     public int[] rankOrder = new int[23];
     public int menuReturn = 0;
@@ -112,9 +112,9 @@ implements Runnable, GameData {
     public static int chosenLaps;
     public static boolean editingName = false;
     public NameEditor nameEditor = null;
-    public Image levelImage;
-    public Image levelThumb;
-    public int levelIndex = 22;
+    public Image finalImage;
+    public Image finalThumb;
+    public int finalStanding = 22;
 
     public static int randomInt(int n) {
         // Returns a value in 0..n-1, because the remainder of a negative draw is negative and
@@ -1163,28 +1163,28 @@ implements Runnable, GameData {
             case 11: {
                 graphics.setColor(10092546);
                 graphics.fillRect(0, this.menuTop, 128, 160 - this.menuTop);
-                // The level image is centred vertically around y=80.
-                int imagY = 80 - levelImage.getHeight() / 2;
-                graphics.drawImage(levelImage, 64 - levelImage.getWidth() / 2, imagY, 0);
+                // The final image is centred vertically around y=80.
+                int imagY = 80 - finalImage.getHeight() / 2;
+                graphics.drawImage(finalImage, 64 - finalImage.getWidth() / 2, imagY, 0);
                 textFont.drawString(graphics, strings[203], 64, 120, 1);
-                // levelIndex 0 shows the image unchanged. 1 and 2 replace part of it with a
+                // finalStanding 0 shows the image unchanged. 1 and 2 replace part of it with a
                 // thumbnail, and higher values show the place number.
-                if (this.levelIndex != 0) {
+                if (this.finalStanding != 0) {
                     graphics.setColor(10092546);
-                    graphics.fillRect(64 - levelImage.getWidth() / 2 + 24, 80 - levelImage.getHeight() / 2, 32, 53);
-                    switch (this.levelIndex) {
+                    graphics.fillRect(64 - finalImage.getWidth() / 2 + 24, 80 - finalImage.getHeight() / 2, 32, 53);
+                    switch (this.finalStanding) {
                         case 1: {
-                            graphics.drawImage(levelThumb, 64 - levelImage.getWidth() / 2 + 24, imagY, 0);
+                            graphics.drawImage(finalThumb, 64 - finalImage.getWidth() / 2 + 24, imagY, 0);
                             textFont.drawWrapped(graphics, strings[204], 64, 134, 122, 12, ", .:", '|', 1);
                             break;
                         }
                         case 2: {
-                            graphics.drawImage(levelThumb, 64 - levelImage.getWidth() / 2 + 24, imagY, 0);
+                            graphics.drawImage(finalThumb, 64 - finalImage.getWidth() / 2 + 24, imagY, 0);
                             textFont.drawWrapped(graphics, strings[205], 64, 134, 122, 12, ", .:", '|', 1);
                             break;
                         }
                         default: {
-                            textFont.drawString(graphics, new StringBuffer().append(this.levelIndex + 1).append(strings[206]).toString(),
+                            textFont.drawString(graphics, new StringBuffer().append(this.finalStanding + 1).append(strings[206]).toString(),
                                64, 134, 1);
                         }
                     }
@@ -2110,19 +2110,19 @@ implements Runnable, GameData {
             case 11: {
                 try {
                     Resources.loadLibrary("/levels.lib", false);
-                    this.levelImage = Image.createImage(Resources.getResource(23), 0, Resources.getResource(23).length);
+                    this.finalImage = Image.createImage(Resources.getResource(23), 0, Resources.getResource(23).length);
                     Resources.freeResource(23);
                     // Thumbnails exist only for places 1 and 2. Other places fall through to the
                     // text in paintState.
-                    if (this.levelIndex < 3) {
-                        switch (this.levelIndex) {
+                    if (this.finalStanding < 3) {
+                        switch (this.finalStanding) {
                             case 1: {
-                                this.levelThumb = Image.createImage(Resources.getResource(24), 0, Resources.getResource(24).length);
+                                this.finalThumb = Image.createImage(Resources.getResource(24), 0, Resources.getResource(24).length);
                                 Resources.freeResource(24);
                                 break;
                             }
                             case 2: {
-                                this.levelThumb = Image.createImage(Resources.getResource(25), 0, Resources.getResource(25).length);
+                                this.finalThumb = Image.createImage(Resources.getResource(25), 0, Resources.getResource(25).length);
                                 Resources.freeResource(25);
                                 break;
                             }
@@ -2226,7 +2226,7 @@ implements Runnable, GameData {
                 sb = new StringBuffer().append("").append(i + 1).append(".").toString();
                 MotoGame.textFont.drawString(MotoGame.graphics, sb, 3, rankingTop + loop * 13, 0);
             }
-            int pos = this.lapPositions[i];
+            int pos = this.resultRiders[i];
             String riderName;
             if (pos == -1) {
                 riderName = MotoGame.playerName;
@@ -2235,7 +2235,7 @@ implements Runnable, GameData {
             }
             MotoGame.textFont.drawString(MotoGame.graphics, new StringBuffer().append(" ").append(riderName).toString(), 21, rankingTop + loop * 13, 0);
             // -1 marks a retired rider and shows string 172 in place of a time.
-            sb = this.lapTimes[i] != -1L ? MotoGame.formatTime(this.lapTimes[i]) : strings[172];
+            sb = this.resultTimes[i] != -1L ? MotoGame.formatTime(this.resultTimes[i]) : strings[172];
             MotoGame.textFont.drawString(MotoGame.graphics, sb, 126, rankingTop + loop * 13, 2);
             ++loop;
         }
@@ -2769,8 +2769,8 @@ implements Runnable, GameData {
             int pos = MotoGame.race.position - 1;
             // The player's row is fixed from the real finishing position. The 22 rivals fill the
             // other rows.
-            this.lapPositions[pos] = -1;
-            this.lapTimes[pos] = MotoGame.race.raceTime;
+            this.resultRiders[pos] = -1;
+            this.resultTimes[pos] = MotoGame.race.raceTime;
             int[] backMarkers = new int[22];
             int i = 0;
             while (i < 22) {
@@ -2804,34 +2804,34 @@ implements Runnable, GameData {
                     }
                 }
             }
-            long longestTime = this.lapTimes[pos];
+            long longestTime = this.resultTimes[pos];
             i = 0;
             while (i < 22) {
                 System.out.println(new StringBuffer().append("").append(MotoGame.race.riders[i].distance).toString());
                 if (i < pos) {
-                    this.lapPositions[i] = backMarkers[i];
+                    this.resultRiders[i] = backMarkers[i];
                     // A rival k places ahead finishes about k seconds earlier, and one behind
                     // about that much later.
-                    this.lapTimes[i] = longestTime - Resources.randomBetween((pos - i) * 1000, (pos - i - 1) * 1000);
+                    this.resultTimes[i] = longestTime - Resources.randomBetween((pos - i) * 1000, (pos - i - 1) * 1000);
                 } else {
-                    this.lapPositions[i + 1] = backMarkers[i];
-                    this.lapTimes[i + 1] = longestTime + Resources.randomBetween((i - pos + 1) * 1000, (i - pos) * 1000);
+                    this.resultRiders[i + 1] = backMarkers[i];
+                    this.resultTimes[i + 1] = longestTime + Resources.randomBetween((i - pos + 1) * 1000, (i - pos) * 1000);
                 }
                 ++i;
             }
             // Each retired rider marks a row from the bottom with -1, which is shown as no time.
             int lastSlot = 22;
             i = 0;
-            while (i < this.lapPositions.length) {
-                if (this.lapPositions[i] != -1 && MotoGame.race.riders[this.lapPositions[i]].retired) {
-                    this.lapTimes[lastSlot] = -1L;
+            while (i < this.resultRiders.length) {
+                if (this.resultRiders[i] != -1 && MotoGame.race.riders[this.resultRiders[i]].retired) {
+                    this.resultTimes[lastSlot] = -1L;
                     --lastSlot;
                 }
                 ++i;
             }
             if (raceMode == 3) {
                 for (i = 0; i < 23; ++i) {
-                    int crt = this.lapPositions[i];
+                    int crt = this.resultRiders[i];
                     if (crt == -1 || MotoGame.race.riders[crt].retired) continue;
                     switch (i) {
                         case 0: {
@@ -2885,11 +2885,11 @@ implements Runnable, GameData {
                         }
                     }
                 }
-                // levelIndex becomes the player's standing, counted from 0, and picks the final
+                // finalStanding becomes the player's standing, counted from 0, and picks the final
                 // level screen.
                 for (i = 0; i < 23; ++i) {
                     if (this.rankOrder[i] != -1) continue;
-                    this.levelIndex = i;
+                    this.finalStanding = i;
                     break;
                 }
             }

@@ -55,7 +55,7 @@ public class ChampionshipTest {
         MotoGame.currentTrack = 17;
         MotoGame.gameState = 8;
         MotoGame.score = 120;
-        MotoGame.instance.levelIndex = 1;
+        MotoGame.instance.finalStanding = 1;
         GameDriver.release();
         GameDriver.press(GameDriver.SELECT);
         assertEquals(11, MotoGame.subState);

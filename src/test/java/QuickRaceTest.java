@@ -24,11 +24,11 @@ public class QuickRaceTest {
         assertTrue(RaceState.showRanking);
         assertEquals(1, MotoGame.trackCounts[MotoGame.currentTrack]);
         // the player's row of the 23 stands at its place, with its time
-        assertEquals(-1, MotoGame.instance.lapPositions[race.position - 1]);
-        assertEquals(race.raceTime, MotoGame.instance.lapTimes[race.position - 1]);
+        assertEquals(-1, MotoGame.instance.resultRiders[race.position - 1]);
+        assertEquals(race.raceTime, MotoGame.instance.resultTimes[race.position - 1]);
         // the retired rider stands in the bottom row, with no time
-        assertEquals(1, MotoGame.instance.lapPositions[22]);
-        assertEquals(-1L, MotoGame.instance.lapTimes[22]);
+        assertEquals(1, MotoGame.instance.resultRiders[22]);
+        assertEquals(-1L, MotoGame.instance.resultTimes[22]);
         GameDriver.release();
         GameDriver.paint();
         GameDriver.press(GameDriver.DOWN, 20);
