@@ -52,8 +52,8 @@ implements Runnable, GameData {
     public int[] pauseValues = new int[GameData.PAUSE_ITEMS.length];
     public int menuPage;
     public int[] menuPages;
-    public String hintLeft = "";
     public String hintRight = "";
+    public String hintLeft = "";
     public static int spare = 0;
     private static int blinkFrame;
     private static int animTick = 0;
@@ -928,7 +928,7 @@ implements Runnable, GameData {
         // The pause menu (7) draws over the frozen race image instead of the menu background.
         if (subState != 7) {
             this.paintMenuBackground();
-            paintFooter(hintRight, hintLeft);
+            paintFooter(hintLeft, hintRight);
         }
         switch (subState) {
             case 7: {
@@ -1512,12 +1512,12 @@ implements Runnable, GameData {
                 case 198: {
                     if (!editingName) {
                         this.nameEditor = new NameEditor(playerName);
-                        this.hintLeft = strings[199];
-                        this.hintRight = strings[200];
+                        this.hintRight = strings[199];
+                        this.hintLeft = strings[200];
                     } else {
                         playerName = this.nameEditor.text;
-                        this.hintLeft = strings[129];
-                        this.hintRight = strings[209];
+                        this.hintRight = strings[129];
+                        this.hintLeft = strings[209];
                     }
                     editingName = !editingName;
                 }
@@ -1619,8 +1619,8 @@ implements Runnable, GameData {
                 if ((keysJustPressed & 2048) != 0) {
                     playerName = this.nameEditor.text;
                     editingName = false;
-                    this.hintLeft = strings[129];
-                    this.hintRight = strings[209];
+                    this.hintRight = strings[129];
+                    this.hintLeft = strings[209];
                 }
             }
             if ((editingName && (keysJustPressed & 2048) != 0 || !editingName)) {
@@ -1636,8 +1636,8 @@ implements Runnable, GameData {
                 if ((keysJustPressed & 1024) != 0) {
                     playerName = this.nameEditor.text;
                     editingName = false;
-                    this.hintLeft = strings[129];
-                    this.hintRight = strings[209];
+                    this.hintRight = strings[129];
+                    this.hintLeft = strings[209];
                 }
             }
             if ((editingName && (keysJustPressed & 1024) != 0 || !editingName)) {
@@ -1729,8 +1729,8 @@ implements Runnable, GameData {
                     if ((keysJustPressed & 147456) != 0) {
                         playerName = this.nameEditor.text;
                         editingName = false;
-                        this.hintLeft = strings[129];
-                        this.hintRight = strings[209];
+                        this.hintRight = strings[129];
+                        this.hintLeft = strings[209];
                     }
                     this.nameEditor.update(keysJustPressed, MotoGame.frameTime);
                     return;
@@ -1969,7 +1969,7 @@ implements Runnable, GameData {
                     // The help pages run from 1 to 8. The right hint changes on the last page, and
                     // going past it exits.
                     if (this.helpPage == 7) {
-                        this.hintRight = strings[133];
+                        this.hintLeft = strings[133];
                     } else if (this.helpPage == 8) {
                         this.enterState(0);
                     }
@@ -1979,7 +1979,7 @@ implements Runnable, GameData {
                 if (this.helpPage == 1) {
                     this.enterState(0);
                 } else if (this.helpPage == 8) {
-                    this.hintRight = strings[128];
+                    this.hintLeft = strings[128];
                 }
                 --this.helpPage;
                 return;
@@ -1987,7 +1987,7 @@ implements Runnable, GameData {
             case 5: {
                 if ((keysJustPressed & 98304) != 0) {
                     if (this.aboutPage == 1) {
-                        this.hintRight = strings[133];
+                        this.hintLeft = strings[133];
                     } else if (this.aboutPage == 2) {
                         this.enterState(0);
                     }
@@ -1997,7 +1997,7 @@ implements Runnable, GameData {
                 if (this.aboutPage == 1) {
                     this.enterState(0);
                 } else if (this.aboutPage == 2) {
-                    this.hintRight = strings[128];
+                    this.hintLeft = strings[128];
                 }
                 --this.aboutPage;
                 return;
@@ -2020,14 +2020,14 @@ implements Runnable, GameData {
                 }
                 this.menuValuesCurrent = null;
                 this.menuIds = null;
-                this.hintLeft = "";
-                this.hintRight = strings[130];
+                this.hintRight = "";
+                this.hintLeft = strings[130];
                 this.selectedIndex = this.menuReturn;
                 break;
             }
             case 1: {
-                this.hintLeft = strings[129];
-                this.hintRight = strings[139];
+                this.hintRight = strings[129];
+                this.hintLeft = strings[139];
                 if (raceMode != 3 && raceMode != 2) {
                     // Practice and quick race always use 4 laps. Single race and championship keep
                     // their own value.
@@ -2042,41 +2042,41 @@ implements Runnable, GameData {
                 break;
             }
             case 2: {
-                this.hintLeft = strings[129];
-                this.hintRight = strings[139];
+                this.hintRight = strings[129];
+                this.hintLeft = strings[139];
                 break;
             }
             case 3: {
                 this.menuIds = GameData.SETTINGS_ITEMS;
                 this.menuOptions = GameData.SETTINGS_OPTIONS;
                 this.menuValuesCurrent = this.settingsValues;
-                this.hintLeft = strings[129];
-                this.hintRight = strings[209];
+                this.hintRight = strings[129];
+                this.hintLeft = strings[209];
                 break;
             }
             case 4: {
-                this.hintLeft = strings[129];
-                this.hintRight = strings[128];
+                this.hintRight = strings[129];
+                this.hintLeft = strings[128];
                 this.helpPage = 1;
                 break;
             }
             case 5: {
-                this.hintLeft = strings[129];
-                this.hintRight = strings[128];
+                this.hintRight = strings[129];
+                this.hintLeft = strings[128];
                 this.aboutPage = 1;
                 break;
             }
             case 6: {
-                this.hintLeft = strings[129];
-                this.hintRight = strings[130];
+                this.hintRight = strings[129];
+                this.hintLeft = strings[130];
                 break;
             }
             case 7: {
                 this.menuIds = GameData.PAUSE_ITEMS;
                 this.menuOptions = GameData.PAUSE_OPTIONS;
                 this.menuValuesCurrent = this.pauseValues;
-                this.hintLeft = "";
-                this.hintRight = strings[130];
+                this.hintRight = "";
+                this.hintLeft = strings[130];
                 break;
             }
             case 8: {
@@ -2095,16 +2095,16 @@ implements Runnable, GameData {
                 this.menuIds = GameData.CONTINUE_ITEMS;
                 this.menuOptions = (int[][])null;
                 this.menuValuesCurrent = null;
-                this.hintLeft = strings[129];
-                this.hintRight = strings[130];
+                this.hintRight = strings[129];
+                this.hintLeft = strings[130];
                 break;
             }
             case 10: {
                 this.menuIds = GameData.RESTART_ITEMS;
                 this.menuOptions = (int[][])null;
                 this.menuValuesCurrent = null;
-                this.hintLeft = strings[129];
-                this.hintRight = strings[130];
+                this.hintRight = strings[129];
+                this.hintLeft = strings[130];
                 break;
             }
             case 11: {
@@ -2134,8 +2134,8 @@ implements Runnable, GameData {
                 break;
             }
             case 12: {
-                this.hintLeft = strings[129];
-                this.hintRight = strings[130];
+                this.hintRight = strings[129];
+                this.hintLeft = strings[130];
                 switch (raceMode) {
                     case 0: {
                         this.selectedIndex = 1;
@@ -2160,8 +2160,8 @@ implements Runnable, GameData {
                 break;
             }
             case 13: {
-                this.hintLeft = strings[129];
-                this.hintRight = "";
+                this.hintRight = strings[129];
+                this.hintLeft = "";
                 break;
             }
         }
