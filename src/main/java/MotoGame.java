@@ -24,7 +24,7 @@ implements Runnable, GameData {
     public static Random random = new Random(System.currentTimeMillis());
     public static RaceState race = null;
     public static FontRenderer labelFont = new FontRenderer();
-    public Image bgImage;
+    public Image fontImage;
     public static FontRenderer titleFont = new FontRenderer();
     public static FontRenderer textFont = new FontRenderer();
     public static Image splashImage = null;
@@ -396,13 +396,13 @@ implements Runnable, GameData {
             case 2: {
                 try {
                     // The label font uses its own glyph image. The title and text fonts share
-                    // bgImage and metrics from stream 5.
+                    // fontImage and metrics from stream 5.
                     MotoGame.labelFont.load(null, null, Resources.openStream(2), Image.createImage(Resources.getResource(3), 0, Resources.getResource(3).length));
                     Resources.freeResource(2);
                     Resources.freeResource(3);
-                    this.bgImage = Image.createImage(Resources.getResource(4), 0, Resources.getResource(4).length);
-                    MotoGame.titleFont.load(null, null, Resources.openStream(5), this.bgImage);
-                    MotoGame.textFont.load(null, null, Resources.openStream(5), this.bgImage);
+                    this.fontImage = Image.createImage(Resources.getResource(4), 0, Resources.getResource(4).length);
+                    MotoGame.titleFont.load(null, null, Resources.openStream(5), this.fontImage);
+                    MotoGame.textFont.load(null, null, Resources.openStream(5), this.fontImage);
                 }
                 catch (Exception x) {
                     System.out.println("EROARE INCARCARE FONTURI !!!!!!");
@@ -2646,7 +2646,7 @@ implements Runnable, GameData {
         System.out.println(msg);
     }
 
-    public static void vibrate2() {
+    public static void vibrate() {
         if (!vibrateOn) return;
         if (MotoGame.race.practiceMode) return;
         Display.getDisplay(CMIDlet.instance).vibrate(500);

@@ -274,7 +274,7 @@ public final class RaceState {
                 this.speed = this.speed * 3 / 4;
                 this.travelled = rider.travelled - 64;
                 rider.distance = 64;
-                MotoGame.vibrate2();
+                MotoGame.vibrate();
             }
             if (rider.distance > 0) {
                 ++ahead;
