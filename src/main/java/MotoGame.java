@@ -58,7 +58,7 @@ implements Runnable, GameData {
     private static int blinkFrame;
     private static int animTick = 0;
     public int[] menuIds = null;
-    public int[][] menuOptions = (int[][])null;
+    public int[][] menuOptions = null;
     public int[] menuValuesCurrent = null;
     public static int currentTrack = 0;
     public static int lastTrack = -1;
@@ -82,8 +82,8 @@ implements Runnable, GameData {
     public static long lastTime = 0L;
     public static boolean painting = false;
     public static Graphics graphics = null;
-    public byte[][] routeX = (byte[][])null;
-    public byte[][] routeY = (byte[][])null;
+    public byte[][] routeX = null;
+    public byte[][] routeY = null;
     public static int loadingStep = 0;
     public static boolean raceLoaded = false;
     public static boolean showBackground = true;
@@ -201,7 +201,6 @@ implements Runnable, GameData {
             // gives fps 32.
             if (MotoGame.now - MotoGame.fpsWindowStart >= 2000L) {
                 this.fps = loopCount / 2L;
-                new StringBuffer().append("").append(this.fps).toString();
                 loopCount = 0L;
                 MotoGame.fpsWindowStart = MotoGame.now;
             }
@@ -363,13 +362,13 @@ implements Runnable, GameData {
                     Resources.freeResource(0);
                 }
                 catch (Exception x) {
-                    this.log(new StringBuffer().append("splash ").append((Object)x).toString());
+                    this.log(new StringBuffer().append("splash ").append(x).toString());
                 }
                 break;
             }
             case 1: {
                 try {
-                    MotoGame.strings = Resources.readStrings((String)null, Resources.openStream(1));
+                    MotoGame.strings = Resources.readStrings(null, Resources.openStream(1));
                     // String 142 gets the MIDlet-Version property appended, so it has to exist
                     // once the strings are loaded.
                     MotoGame.strings[142] = new StringBuffer().append(MotoGame.strings[142]).append(CMIDlet.instance.getAppProperty("MIDlet-Version")).toString();
@@ -420,7 +419,7 @@ implements Runnable, GameData {
                     Resources.freeResource(9);
                 }
                 catch (Exception x) {
-                    this.log(new StringBuffer().append("menu images: ").append((Object)x).toString());
+                    this.log(new StringBuffer().append("menu images: ").append(x).toString());
                     x.printStackTrace();
                 }
                 break;
@@ -944,7 +943,7 @@ implements Runnable, GameData {
             }
             case 0: {
                 this.menuIds = GameData.MAIN_MENU;
-                this.menuOptions = (int[][])null;
+                this.menuOptions = null;
                 this.menuValuesCurrent = null;
                 this.paintMenuList(MotoGame.graphics, strings[133], GameData.MAIN_MENU);
                 return;
@@ -1375,7 +1374,7 @@ implements Runnable, GameData {
                         if (subState != 1 && this.selectedIndex == i) {
                             if (this.menuIds[i] == 202) {
                                 labelFont.drawString(graphics,
-                                        new StringBuffer().append("<").append(MotoGame.formatTime((long)this.menuValuesCurrent[i])).append(">").toString(),
+                                        new StringBuffer().append("<").append(MotoGame.formatTime(this.menuValuesCurrent[i])).append(">").toString(),
                                         valueX, y, 0);
                                 break;
                             }
@@ -1383,7 +1382,7 @@ implements Runnable, GameData {
                             break;
                         }
                         if (this.menuIds[i] == 202) {
-                            labelFont.drawString(graphics, new StringBuffer().append("").append(MotoGame.formatTime((long)this.menuValuesCurrent[i])).toString(), valueX, y, 0);
+                            labelFont.drawString(graphics, new StringBuffer().append("").append(MotoGame.formatTime(this.menuValuesCurrent[i])).toString(), valueX, y, 0);
                             break;
                         }
                         labelFont.drawString(graphics, new StringBuffer().append("").append(this.menuValuesCurrent[i]).toString(), valueX, y, 0);
@@ -2093,7 +2092,7 @@ implements Runnable, GameData {
             }
             case 9: {
                 this.menuIds = GameData.CONTINUE_ITEMS;
-                this.menuOptions = (int[][])null;
+                this.menuOptions = null;
                 this.menuValuesCurrent = null;
                 this.hintRight = strings[129];
                 this.hintLeft = strings[130];
@@ -2101,7 +2100,7 @@ implements Runnable, GameData {
             }
             case 10: {
                 this.menuIds = GameData.RESTART_ITEMS;
-                this.menuOptions = (int[][])null;
+                this.menuOptions = null;
                 this.menuValuesCurrent = null;
                 this.hintRight = strings[129];
                 this.hintLeft = strings[130];
@@ -2176,7 +2175,7 @@ implements Runnable, GameData {
     private void setMenuPage(int page) {
         this.selectedIndex = 0;
         this.menuIds = null;
-        this.menuOptions = (int[][])null;
+        this.menuOptions = null;
         this.menuValuesCurrent = null;
         switch (this.menuPages[page]) {
             case 56: {
@@ -2340,12 +2339,12 @@ implements Runnable, GameData {
         if (keyCode == -11) {
             return;
         }
-        keysDown = (int)((long)keysDown | MotoGame.keyMask(keyCode));
+        keysDown = (int)(keysDown | MotoGame.keyMask(keyCode));
         repaintNeeded = true;
     }
 
     public final void keyReleased(int keyCode) {
-        keysDown = (int)((long)keysDown & ~MotoGame.keyMask(keyCode));
+        keysDown = (int)(keysDown & ~MotoGame.keyMask(keyCode));
     }
 
     // maps a key code to its input bit mask
@@ -2466,7 +2465,7 @@ implements Runnable, GameData {
             System.err.println(new StringBuffer().append("hasRMS recSize: ").append(rs.getSize()).toString());
         }
         catch (Exception e) {
-            System.err.println(new StringBuffer().append("hasRMS ERROR: failed writing/loading RMS ").append((Object)e).toString());
+            System.err.println(new StringBuffer().append("hasRMS ERROR: failed writing/loading RMS ").append(e).toString());
             return false;
         }
         try {
@@ -2623,7 +2622,7 @@ implements Runnable, GameData {
             }
         }
         catch (Exception e) {
-            System.err.println(new StringBuffer().append("ERROR: failed writing/loading RMS ").append((Object)e).toString());
+            System.err.println(new StringBuffer().append("ERROR: failed writing/loading RMS ").append(e).toString());
             return false;
         }
         finally {
