@@ -757,7 +757,7 @@ implements Runnable, GameData {
         MotoGame.graphics.setClip(0, 0, 128, 160);
         MotoGame.graphics.setColor(RaceState.hudColor);
         MotoGame.graphics.fillRect(0, 140, 128, 20);
-        MotoGame.graphics.drawImage(MotoGame.hudImage, 128, 160, 40);
+        MotoGame.graphics.drawImage(MotoGame.hudImage, 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
         if (raceMode != 0 && !qualifying) {
             MotoGame.labelFont.drawString(MotoGame.graphics, "POS    /23", 2, 142, 0);
             MotoGame.textFont.drawString(MotoGame.graphics, new StringBuffer().append(MotoGame.race.position).append("").toString(), 38, 142, 2);
@@ -905,7 +905,7 @@ implements Runnable, GameData {
                 this.arrowStep = -this.arrowStep;
             }
         }
-        MotoGame.graphics.drawImage(arrowImage, left + arrowOffset, y, 24);
+        MotoGame.graphics.drawImage(arrowImage, left + arrowOffset, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void paintMenuList(Graphics g, String title, int[] items) {
@@ -2309,7 +2309,7 @@ implements Runnable, GameData {
             this.paintRanking();
             return;
         }
-        graphics.drawString(new StringBuffer().append(strings[169]).append(" = ").append(MotoGame.formatTime(MotoGame.race.raceTime)).toString(), 64, 65, 17);
+        graphics.drawString(new StringBuffer().append(strings[169]).append(" = ").append(MotoGame.formatTime(MotoGame.race.raceTime)).toString(), 64, 65, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -2371,40 +2371,40 @@ implements Runnable, GameData {
             case 22: {
                 return 147456L;
             }
-            case 35: {
+            case KEY_POUND: {
                 return 131072L;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 65536L;
             }
-            case 48: {
+            case KEY_NUM0: {
                 return 512L;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 1L;
             }
-            case 50: {
+            case KEY_NUM2: {
                 return 2L;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 4L;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return 8L;
             }
-            case 53: {
+            case KEY_NUM5: {
                 return 16L;
             }
-            case 54: {
+            case KEY_NUM6: {
                 return 32L;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 64L;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return 128L;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 256L;
             }
         }
