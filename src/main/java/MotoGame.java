@@ -1006,38 +1006,38 @@ implements Runnable, GameData {
                 int textY = startY + 15;
                 int textW = 122;
                 int textH = 12;
-                int fg = 0;
+                int anchor = 0;
                 switch (this.helpPage) {
                     case 1: {
-                        textFont.drawWrapped(graphics, strings[149], textX, textY, textW, textH, " .,;!?", '|', fg);
+                        textFont.drawWrapped(graphics, strings[149], textX, textY, textW, textH, " .,;!?", '|', anchor);
                         return;
                     }
                     case 2: {
-                        textFont.drawWrapped(graphics, strings[150], textX, textY, textW, textH, " .,;!?", '|', fg);
+                        textFont.drawWrapped(graphics, strings[150], textX, textY, textW, textH, " .,;!?", '|', anchor);
                         return;
                     }
                     case 3: {
-                        textFont.drawWrapped(graphics, strings[151], textX, textY, textW, textH, " .,;!?", '|', fg);
+                        textFont.drawWrapped(graphics, strings[151], textX, textY, textW, textH, " .,;!?", '|', anchor);
                         return;
                     }
                     case 4: {
-                        textFont.drawWrapped(graphics, strings[152], textX, textY, textW, textH, " .,;!?", '|', fg);
+                        textFont.drawWrapped(graphics, strings[152], textX, textY, textW, textH, " .,;!?", '|', anchor);
                         return;
                     }
                     case 5: {
-                        textFont.drawWrapped(graphics, strings[153], textX, textY, textW, textH, " .,;!?", '|', fg);
+                        textFont.drawWrapped(graphics, strings[153], textX, textY, textW, textH, " .,;!?", '|', anchor);
                         return;
                     }
                     case 6: {
-                        textFont.drawWrapped(graphics, strings[154], textX, textY, textW, textH, " .,;!?", '|', fg);
+                        textFont.drawWrapped(graphics, strings[154], textX, textY, textW, textH, " .,;!?", '|', anchor);
                         return;
                     }
                     case 7: {
-                        textFont.drawWrapped(graphics, strings[155], textX, textY, textW, textH, " .,;!?", '|', fg);
+                        textFont.drawWrapped(graphics, strings[155], textX, textY, textW, textH, " .,;!?", '|', anchor);
                         return;
                     }
                     case 8: {
-                        textFont.drawWrapped(graphics, strings[156], textX, textY, textW, textH, " .,;!?", '|', fg);
+                        textFont.drawWrapped(graphics, strings[156], textX, textY, textW, textH, " .,;!?", '|', anchor);
                         return;
                     }
                 }
@@ -1048,14 +1048,14 @@ implements Runnable, GameData {
                 int textX = 64;
                 int textY = startY + 5;
                 int textH = 12;
-                int fg = 1;
+                int anchor = 1;
                 switch (this.aboutPage) {
                     case 1: {
-                        textFont.drawWrapped(graphics, this.aboutText, textX, textY, 120, textH, " .!@", '|', fg);
+                        textFont.drawWrapped(graphics, this.aboutText, textX, textY, 120, textH, " .!@", '|', anchor);
                         return;
                     }
                     case 2: {
-                        textFont.drawWrapped(graphics, strings[146], textX, textY, 128, textH, " .!@", '|', fg);
+                        textFont.drawWrapped(graphics, strings[146], textX, textY, 128, textH, " .!@", '|', anchor);
                         return;
                     }
                 }
@@ -1064,9 +1064,9 @@ implements Runnable, GameData {
             case 6: {
                 this.menuIds = GameData.EXIT_MENU;
                 int startY = this.menuTop + 20;
-                int textW = 64;
+                int textX = 64;
                 labelFont.drawWrapped(graphics, strings[136],
-                  textW,
+                  textX,
                    startY,
                    108,
                    labelFont.lineHeight + 4,
@@ -1077,12 +1077,12 @@ implements Runnable, GameData {
                 int i = 0;
                 while (i < GameData.EXIT_MENU.length) {
                     labelFont.drawString(graphics, strings[GameData.EXIT_MENU[i]],
-                       textW,
+                       textX,
                        startY + i * 13,
                        0);
                     ++i;
                 }
-                int arrowX = textW - 5;
+                int arrowX = textX - 5;
                 int arrowY = startY + this.selectedIndex * 13 + (labelFont.lineHeight >> 1) - 3;
                 paintArrow(arrowX, arrowY);
                 return;
@@ -1112,8 +1112,8 @@ implements Runnable, GameData {
             }
             case 10: {
                 int startY = this.drawHeader("");
-                int textW = 64;
-                labelFont.drawWrapped(graphics, strings[135], textW,
+                int textX = 64;
+                labelFont.drawWrapped(graphics, strings[135], textX,
                    startY + 30,
                    108,
                    labelFont.lineHeight + 2,
@@ -1124,12 +1124,12 @@ implements Runnable, GameData {
                 int i = 0;
                 while (i < this.menuIds.length) {
                     labelFont.drawString(graphics, strings[this.menuIds[i]],
-                       textW - 5,
+                       textX - 5,
                        startY + i * 13,
                        0);
                     ++i;
                 }
-                int arrowX = textW - 10;
+                int arrowX = textX - 10;
                 int arrowY = startY + this.selectedIndex * 13 + (labelFont.lineHeight >> 1) - 3;
                 paintArrow(arrowX, arrowY);
                 return;
@@ -1137,8 +1137,8 @@ implements Runnable, GameData {
             case 9: {
                 this.drawHeaderAt(1);
                 int startY = this.menuTop;
-                int textW = 64;
-                labelFont.drawWrapped(graphics, strings[134], textW,
+                int textX = 64;
+                labelFont.drawWrapped(graphics, strings[134], textX,
                    startY + 30,
                    118,
                    labelFont.lineHeight + 2,
@@ -1149,12 +1149,12 @@ implements Runnable, GameData {
                 int i = 0;
                 while (i < this.menuIds.length) {
                     labelFont.drawString(graphics, strings[this.menuIds[i]],
-                       textW - 15,
+                       textX - 15,
                        startY + i * 13,
                        0);
                     ++i;
                 }
-                int arrowX = textW - 20;
+                int arrowX = textX - 20;
                 int arrowY = startY + this.selectedIndex * 13 + (labelFont.lineHeight >> 1) - 3;
                 paintArrow(arrowX, arrowY);
                 return;
@@ -2803,7 +2803,7 @@ implements Runnable, GameData {
                     }
                 }
             }
-            long longestTime = this.resultTimes[pos];
+            long playerTime = this.resultTimes[pos];
             i = 0;
             while (i < 22) {
                 System.out.println(new StringBuffer().append("").append(MotoGame.race.riders[i].distance).toString());
@@ -2811,10 +2811,10 @@ implements Runnable, GameData {
                     this.resultRiders[i] = backMarkers[i];
                     // A rival k places ahead finishes about k seconds earlier, and one behind
                     // about that much later.
-                    this.resultTimes[i] = longestTime - Resources.randomBetween((pos - i) * 1000, (pos - i - 1) * 1000);
+                    this.resultTimes[i] = playerTime - Resources.randomBetween((pos - i) * 1000, (pos - i - 1) * 1000);
                 } else {
                     this.resultRiders[i + 1] = backMarkers[i];
-                    this.resultTimes[i + 1] = longestTime + Resources.randomBetween((i - pos + 1) * 1000, (i - pos) * 1000);
+                    this.resultTimes[i + 1] = playerTime + Resources.randomBetween((i - pos + 1) * 1000, (i - pos) * 1000);
                 }
                 ++i;
             }
